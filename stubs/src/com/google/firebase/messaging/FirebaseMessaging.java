@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's topic API: there is no push server here, so a subscription
+// is only logged.
+package com.google.firebase.messaging;
+
+import android.util.Log;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    /** Subscribes to a topic. */
+    public void a(String topic) {
+        Log.i("FirebaseMessaging", "Subscribed to topic " + topic);
+    }
+}
