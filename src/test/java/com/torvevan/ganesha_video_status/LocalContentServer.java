@@ -3,7 +3,10 @@ package com.torvevan.ganesha_video_status;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.torvevan.ganesha_video_status.utils.ContentUrls;
 
@@ -14,7 +17,10 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Runs stubs/ContentServer.java over a temporary folder, as the README's start command does. */
+/**
+ * Runs stubs/ContentServer.java over a temporary folder, as the README's start command does; with the
+ * helpers the job tests share.
+ */
 final class LocalContentServer implements AutoCloseable {
     final File category;
     final String url;
@@ -39,6 +45,17 @@ final class LocalContentServer implements AutoCloseable {
     @Override
     public void close() {
         process.destroy();
+    }
+
+    /** The row view at this position of a list. */
+    static View row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
+    /** A file in the app folder on external storage, where the app saves videos. */
+    static File saved(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "Video Status/" + name);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -117,9 +117,9 @@ public class VideoListAdapter extends BaseAdapter {
                 // external storage.
                 videoDir = Environment.getExternalStorageDirectory() + File.separator + context.getString(R.string.app_name);
                 videoUrl = videoDir + "/" + videoName;
-                thumbUri = videoDir + "/" + thumbName;
+                thumbUri = videoDir + "/." + thumbName;
 
-                // Loads thumb to thumb ImageView
+                // Loads the saved thumbnail, the dot-file downloadThumbnail writes, to thumb ImageView
                 c_2.b(context).a(thumbUri).a(viewHolder.thumb);
 
                 viewHolder.download.setVisibility(View.GONE);
