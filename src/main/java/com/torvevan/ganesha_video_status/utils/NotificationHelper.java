@@ -71,6 +71,7 @@ public class NotificationHelper {
                 .b(message)
                 .c(ContextCompat.c(context, R.color.colorPrimary))
                 .setLargeIcon(bitmap)
+                .a(bigPictureStyle)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -100,6 +101,7 @@ public class NotificationHelper {
                 .a(parseDate(timeStamp))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
                 .b(message)
+                .a(inboxStyle)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
