@@ -2,7 +2,6 @@ package com.torvevan.ganesha_video_status;
 
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -23,15 +22,9 @@ public class PushMessagingService extends FirebaseMessagingService {
         if (NotificationHelper.isAppInBackground(getApplicationContext())) {
             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
             intent.putExtra("notification_message", promotedPackage);
-            NotificationHelper notificationHelper = new NotificationHelper(getApplicationContext());
-            String image = data.get("image");
-            if (TextUtils.isEmpty(image)) {
-                notificationHelper.sendNotification(data.get("title"), data.get("message"), data.get("timestamp"),
-                        data.get("type"), intent);
-            } else {
-                notificationHelper.sendNotificationWithImage(data.get("title"), data.get("message"),
-                        data.get("timestamp"), data.get("type"), intent, image);
-            }
+            // Without an image this is sendNotification: the helper checks the URL itself.
+            new NotificationHelper(getApplicationContext()).sendNotificationWithImage(data.get("title"),
+                    data.get("message"), data.get("timestamp"), data.get("type"), intent, data.get("image"));
         } else {
             Intent pushNotification = new Intent("pushNotification");
             pushNotification.putExtra("notification_message", promotedPackage);
