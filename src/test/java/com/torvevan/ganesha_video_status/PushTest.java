@@ -98,6 +98,10 @@ public class PushTest {
             notifications.cancelAll();
             push(false, "Try it", folderUrl + "missing.jpg");
             assertEquals(Notification.InboxStyle.class.getName(), template(posted()));
+
+            notifications.cancelAll();
+            push(false, "Try it", "offer image");
+            assertEquals(Notification.InboxStyle.class.getName(), template(posted()));
         }
     }
 

@@ -118,6 +118,39 @@ public class VideoJobsTest {
     }
 
     @Test
+    public void eachDownloadNotificationOpensItsOwnVideo() throws Exception {
+        server.put("Modak Festival.mp4", "other video");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = list(main);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int position = 0; position < 2; position++) {
+            ShadowToast.reset();
+            row(list, position).findViewById(R.id.l_download).performClick();
+            waitUntil(() -> "Download Complete".equals(ShadowToast.getTextOfLatestToast()));
+            Intent tap = shadowOf(shadowOf(manager).getNotification(101).contentIntent).getSavedIntent();
+            assertEquals(position == 0 ? "Ganesh Aarti.mp4" : "Modak Festival.mp4", tap.getStringExtra("video_name"));
+        }
+    }
+
+    @Test
+    public void aFailedDownloadOrShareIsReportedAndSharesNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = list(main);
+        new File(server.category, "Ganesh Aarti.mp4").delete();
+        row(list, 0).findViewById(R.id.l_download).performClick();
+        waitUntil(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(101);
+        assertEquals("Download failed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        ShadowToast.reset();
+        row(list, 0).findViewById(R.id.l_share).performClick();
+        waitUntil(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void shareOnlineDownloadsToTheTempFileAndSharesIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         row(list(main), 0).findViewById(R.id.l_share).performClick();

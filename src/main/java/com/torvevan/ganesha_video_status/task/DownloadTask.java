@@ -96,7 +96,8 @@ public class DownloadTask extends AsyncTask<String, String, String> {
     }
 
     /**
-     * Returns "" if cancelled and null otherwise. onDownloadComplete does not act on the value.
+     * Returns "" if cancelled, "Download failed" if the download failed, and null otherwise.
+     * onDownloadComplete reports a failure and then shares nothing.
      */
     protected String runDownload(String... urls) {
         if (isCancelled()) {
@@ -104,12 +105,15 @@ public class DownloadTask extends AsyncTask<String, String, String> {
         }
         // proceed download if it is online video or if it is not for sharing
         if (online || !showDialog) {
-            downloadFile();
+            return downloadFile();
         }
         return null;
     }
 
-    private void downloadFile() {
+    /**
+     * Returns null once the whole file is written, else "Download failed".
+     */
+    private String downloadFile() {
         int count;
         try {
             URL urlObj = new URL(url);
@@ -131,17 +135,24 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 total += count;
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                publishProgress("" + (int) ((total * 100) / max));
+                // Without a Content-Length (-1) no percentage is published.
+                if (max > 0) {
+                    publishProgress("" + (int) ((total * 100) / max));
+                }
 
                 // writing data to file
                 output.write(data, 0, count);
             }
 
-            // closing output
+            // closing output, input and connection
             output.close();
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             Log.d("Error....", e.toString() + "");
+            return "Download failed";
         }
+        return null;
     }
 
     /**
@@ -209,6 +220,18 @@ public class DownloadTask extends AsyncTask<String, String, String> {
         if (isCancelled()) {
             return;
         }
+        if (result != null) {
+            // The download failed: report it and share nothing.
+            if (showNotification) {
+                notificationBuilder.b(result).a(false).setProgress(0, 0, false);
+                notificationManager.notify(notificationId, notificationBuilder.build());
+            }
+            if (showDialog) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (showNotification) {
             notificationBuilder.b("Download complete").a(false).setProgress(maxProgress, maxProgress, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
@@ -266,7 +289,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 intent.putExtra("isFromLive", online);
                 // clear the task so the player opens on its own
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Toast.makeText(context, "Download Started...", Toast.LENGTH_SHORT).show();
                 notificationBuilder.a((CharSequence) title)
                         .b("Downloading : 0% complete")

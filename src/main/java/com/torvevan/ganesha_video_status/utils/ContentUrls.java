@@ -20,6 +20,6 @@ public class ContentUrls {
      * ".../Ganesh%20Chaturthi%20Video%20Status/a%20b.mp4". A "/" inside path is encoded as well.
      */
     public static String buildVideoUrl(String path) {
-        return baseUrl + "/" + Uri.encode(categoryName) + "/" + Uri.encode(path);
+        return baseUrl + Uri.encode(categoryName) + "/" + Uri.encode(path);
     }
 }

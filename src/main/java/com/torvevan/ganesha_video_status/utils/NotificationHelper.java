@@ -156,6 +156,8 @@ public class NotificationHelper {
             bitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return bitmap;
     }
@@ -235,6 +237,9 @@ public class NotificationHelper {
                     // broken url hence show without image
                     showPlainNotification(builder, R.mipmap.ic_launcher, title, message, timeStamp, resultPendingIntent, alarmSound, UID);
                 }
+            } else {
+                // not a web url: show without image
+                showPlainNotification(builder, R.mipmap.ic_launcher, title, message, timeStamp, resultPendingIntent, alarmSound, UID);
             }
         } else {  // no image: plain notification with sound
             // Only this path also calls playSound, on top of the sound set on the builder.
