@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,8 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
@@ -51,6 +54,10 @@ public class VideoJobsTest {
         server = new LocalContentServer();
         video = server.put("Ganesh Aarti.mp4", "the video's bytes");
         server.put("Ganesh Aarti.jpg", "thumbnail");
+        // FileProvider caches its roots for the process; each test has its own external storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After

@@ -223,7 +223,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
         if (result != null) {
             // The download failed: report it and share nothing.
             if (showNotification) {
-                notificationBuilder.b(result).a(false).setProgress(0, 0, false);
+                notificationBuilder.setContentText(result).setOngoing(false).setProgress(0, 0, false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
             if (showDialog) {
@@ -233,7 +233,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
             return;
         }
         if (showNotification) {
-            notificationBuilder.b("Download complete").a(false).setProgress(maxProgress, maxProgress, false);
+            notificationBuilder.setContentText("Download complete").setOngoing(false).setProgress(maxProgress, maxProgress, false);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
         if (showDialog) {
@@ -250,7 +250,7 @@ public class DownloadTask extends AsyncTask<String, String, String> {
     protected void publishDownloadProgress(String... progress) {
         super.onProgressUpdate(progress);
         if (showNotification) {
-            notificationBuilder.b("Downloading : " + progress[0] + "% complete")
+            notificationBuilder.setContentText("Downloading : " + progress[0] + "% complete")
                     .setProgress(maxProgress, Integer.parseInt(progress[0]), false);
             notificationManager.notify(notificationId, notificationBuilder.build());
         }
@@ -291,13 +291,13 @@ public class DownloadTask extends AsyncTask<String, String, String> {
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Toast.makeText(context, "Download Started...", Toast.LENGTH_SHORT).show();
-                notificationBuilder.a((CharSequence) title)
-                        .b("Downloading : 0% complete")
-                        .a(R.mipmap.ic_launcher)
-                        .b(-1)
-                        .a(pendingIntent)
+                notificationBuilder.setContentTitle(title)
+                        .setContentText("Downloading : 0% complete")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
+                        .setContentIntent(pendingIntent)
                         .setProgress(maxProgress, progress, false)
-                        .a(true);
+                        .setOngoing(true);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
             if (showDialog) {

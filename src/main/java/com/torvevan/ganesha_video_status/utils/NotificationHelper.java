@@ -56,22 +56,22 @@ public class NotificationHelper {
                                      String message, String timeStamp, PendingIntent resultPendingIntent,
                                      Uri alarmSound, int UID) {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.a(title);
-        bigPictureStyle.b(Html.fromHtml(message).toString());
-        bigPictureStyle.a(bitmap);
+        bigPictureStyle.setBigContentTitle(title);
+        bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
+        bigPictureStyle.bigPicture(bitmap);
         Notification notification;
-        notification = builder.a(R.drawable.ic_notification)
-                .c(title)
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a((CharSequence) title)
-                .a(resultPendingIntent)
+        notification = builder.setSmallIcon(R.drawable.ic_notification)
+                .setTicker(title)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentIntent(resultPendingIntent)
                 .setSound(alarmSound)
-                .a(parseDate(timeStamp))
-                .b(message)
-                .c(ContextCompat.c(context, R.color.colorPrimary))
+                .setWhen(parseDate(timeStamp))
+                .setContentText(message)
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
                 .setLargeIcon(bitmap)
-                .a(bigPictureStyle)
+                .setStyle(bigPictureStyle)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,20 +88,20 @@ public class NotificationHelper {
                                        String message, String timeStamp, PendingIntent resultPendingIntent,
                                        Uri alarmSound, int UID) {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        inboxStyle.a(message);
+        inboxStyle.addLine(message);
         Notification notification;
-        notification = builder.a(R.drawable.ic_notification)
-                .c(title)
-                .a(System.currentTimeMillis())
-                .b(true)
-                .a((CharSequence) title)
-                .a(resultPendingIntent)
+        notification = builder.setSmallIcon(R.drawable.ic_notification)
+                .setTicker(title)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true)
+                .setContentTitle(title)
+                .setContentIntent(resultPendingIntent)
                 .setSound(alarmSound)
-                .c(ContextCompat.c(context, R.color.colorPrimary))
-                .a(parseDate(timeStamp))
+                .setColor(ContextCompat.getColor(context, R.color.colorPrimary))
+                .setWhen(parseDate(timeStamp))
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon))
-                .b(message)
-                .a(inboxStyle)
+                .setContentText(message)
+                .setStyle(inboxStyle)
                 .build();
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
