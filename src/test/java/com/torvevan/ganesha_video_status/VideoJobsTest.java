@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
@@ -25,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.torvevan.ganesha_video_status.utils.ContentUrls;
 import com.torvevan.ganesha_video_status.utils.VideoCacheApp;
 
@@ -174,8 +174,8 @@ public class VideoJobsTest {
         ListView list = list(library);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Modak", ((TextView) row(list, 1).findViewById(R.id.video_title)).getText().toString());
-        BitmapDrawable thumb = (BitmapDrawable) ((ImageView) row(list, 1).findViewById(R.id.video_thumb)).getDrawable();
-        assertEquals(32, thumb.getBitmap().getWidth());
+        ImageView thumb = row(list, 1).findViewById(R.id.video_thumb);
+        waitUntil(() -> thumb.getDrawable() instanceof GlideBitmapDrawable);
 
         row(list, 1).performClick();
         Intent play = shadowOf(library).getNextStartedActivity();

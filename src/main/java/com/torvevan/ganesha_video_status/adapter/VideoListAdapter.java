@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.torvevan.ganesha_video_status.LibraryActivity;
 import com.torvevan.ganesha_video_status.MainActivity;
 import com.torvevan.ganesha_video_status.PlayVideoActivity;
@@ -100,7 +100,7 @@ public class VideoListAdapter extends BaseAdapter {
         viewHolder.title.setText(videoTitle);
 
         //Load loader
-        c_2.b(context).a(R.drawable.loading).a(viewHolder.loader);
+        Glide.with(context).load(R.drawable.loading).into(viewHolder.loader);
         // Download and delete visibility is only set when the layout has a thumbnail view.
         if (viewHolder.thumb != null) {
             String videoUrl, thumbUrl, videoDir, thumbUri;
@@ -110,7 +110,7 @@ public class VideoListAdapter extends BaseAdapter {
                 f proxy = VideoCacheApp.getCache(context);
                 videoUrl = proxy.a(videoUrl);
                 thumbUrl = proxy.a(thumbUrl);
-                c_2.b(context).a(thumbUrl).a(viewHolder.thumb);
+                Glide.with(context).load(thumbUrl).into(viewHolder.thumb);
                 viewHolder.download.setVisibility(View.VISIBLE);
             } else {
                 // Offline rows read files saved under a folder named after the app_name string on
@@ -120,7 +120,7 @@ public class VideoListAdapter extends BaseAdapter {
                 thumbUri = videoDir + "/." + thumbName;
 
                 // Loads the saved thumbnail, the dot-file downloadThumbnail writes, to thumb ImageView
-                c_2.b(context).a(thumbUri).a(viewHolder.thumb);
+                Glide.with(context).load(thumbUri).into(viewHolder.thumb);
 
                 viewHolder.download.setVisibility(View.GONE);
                 viewHolder.delete.setVisibility(View.VISIBLE);
