@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import com.torvevan.ganesha_video_status.PrivacyPolicyActivity;
 import com.torvevan.ganesha_video_status.R;
-import com.c.b.h;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 
@@ -188,7 +188,7 @@ public class AppActions {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                h.a(context).b(url).b(thumbFile);
+                Ion.with(context).load(url).write(thumbFile);
             }
         });
         thread.start();
