@@ -88,8 +88,8 @@ public class AppActions {
     public void registerPushReceiver(Intent intent) {
         String PUBLIC_CHANNEL = "mayin";
         String PACKAGE_CHANNEL = packageName;
-        FirebaseMessaging.getInstance().a(PUBLIC_CHANNEL);
-        FirebaseMessaging.getInstance().a(PACKAGE_CHANNEL);
+        FirebaseMessaging.getInstance().subscribeToTopic(PUBLIC_CHANNEL);
+        FirebaseMessaging.getInstance().subscribeToTopic(PACKAGE_CHANNEL);
         pushReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
