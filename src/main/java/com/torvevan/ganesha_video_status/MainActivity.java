@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        listView = (ListView) findViewById(R.id.video_list_view);
+        listView = findViewById(R.id.video_list_view);
         helper = new AppActions(this);
         helper.registerPushReceiver(getIntent());
         prefs = getSharedPreferences(getPackageName(), 0);

@@ -32,7 +32,7 @@ public class PlayVideoActivity extends Activity {
             path = Environment.getExternalStorageDirectory() + File.separator + getString(R.string.app_name)
                     + "/" + videoName;
         }
-        VideoView videoView = (VideoView) findViewById(R.id.video_view);
+        VideoView videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
         videoView.setVideoPath(path);
         videoView.start();

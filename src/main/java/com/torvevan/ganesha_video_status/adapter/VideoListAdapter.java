@@ -81,12 +81,12 @@ public class VideoListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.video_list, null);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.video_title);
-            viewHolder.thumb = (ImageView) convertView.findViewById(R.id.video_thumb);
-            viewHolder.download = (ImageView) convertView.findViewById(R.id.l_download);
-            viewHolder.share = (ImageView) convertView.findViewById(R.id.l_share);
-            viewHolder.loader = (ImageView) convertView.findViewById(R.id.video_loader);
-            viewHolder.delete = (ImageView) convertView.findViewById(R.id.l_delete);
+            viewHolder.title = convertView.findViewById(R.id.video_title);
+            viewHolder.thumb = convertView.findViewById(R.id.video_thumb);
+            viewHolder.download = convertView.findViewById(R.id.l_download);
+            viewHolder.share = convertView.findViewById(R.id.l_share);
+            viewHolder.loader = convertView.findViewById(R.id.video_loader);
+            viewHolder.delete = convertView.findViewById(R.id.l_delete);
             // The holder rides on the row's tag so the else branch can get it back on reuse.
             convertView.setTag(viewHolder);
         } else {
