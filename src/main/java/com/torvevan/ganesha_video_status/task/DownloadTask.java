@@ -183,19 +183,19 @@ public class DownloadTask extends AsyncTask<String, String, String> {
      */
     private void finishDownload() {
         progressDialog.dismiss();
-        String outputFile;
+        String sharedFile;
         // Offline, the file already in the app folder is shared. Online, the temp file just
         // written is shared.
         if (!online) {
             File file = new File(saveDirectory);
-            outputFile = file.getAbsolutePath() + "/" + this.fileName;
+            sharedFile = file.getAbsolutePath() + "/" + this.fileName;
         } else {
-            outputFile = saveDirectory + "/" + this.fileName;
+            sharedFile = saveDirectory + "/" + this.fileName;
         }
-        outputFile = Uri.parse(outputFile).toString();
+        sharedFile = Uri.parse(sharedFile).toString();
         // open WhatsApp directly when a share target is given
         boolean openWhatsAppDirectly = !shareTarget.equals("");
-        helper.shareVideo(outputFile, openWhatsAppDirectly);
+        helper.shareVideo(sharedFile, openWhatsAppDirectly);
     }
 
     /**

@@ -43,7 +43,7 @@ public class AppActions {
         // this is unique for every device
         androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         storeUrl = "https://play.google.com/store/apps/details?id=" + packageName;
-        prefs = context.getSharedPreferences(getPackageName(), 0); // 0 - for private mode
+        prefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
     }
 
@@ -121,10 +121,10 @@ public class AppActions {
     private void logNotificationClick(Intent intent) {
         String pkg = intent.getStringExtra("notification_message");
         try {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, pkg);
-            mFirebaseAnalytics.logEvent("notification_click", bundle);
+            firebaseAnalytics.logEvent("notification_click", bundle);
         } catch (Exception ignored) {
         } finally {
             openAppStore(pkg);

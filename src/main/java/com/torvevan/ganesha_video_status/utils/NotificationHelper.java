@@ -59,8 +59,7 @@ public class NotificationHelper {
         bigPictureStyle.setBigContentTitle(title);
         bigPictureStyle.setSummaryText(Html.fromHtml(message).toString());
         bigPictureStyle.bigPicture(bitmap);
-        Notification notification;
-        notification = builder.setSmallIcon(R.drawable.ic_notification)
+        Notification notification = builder.setSmallIcon(R.drawable.ic_notification)
                 .setTicker(title)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
@@ -89,8 +88,7 @@ public class NotificationHelper {
                                        Uri alarmSound, int UID) {
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.addLine(message);
-        Notification notification;
-        notification = builder.setSmallIcon(R.drawable.ic_notification)
+        Notification notification = builder.setSmallIcon(R.drawable.ic_notification)
                 .setTicker(title)
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
@@ -170,8 +168,8 @@ public class NotificationHelper {
         try {
             String path = "android.resource://" + context.getPackageName() + "/raw/notification";
             Uri alarmSound = Uri.parse(path);
-            Ringtone r = RingtoneManager.getRingtone(context, alarmSound);
-            r.play();
+            Ringtone ringtone = RingtoneManager.getRingtone(context, alarmSound);
+            ringtone.play();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,11 +206,11 @@ public class NotificationHelper {
         // An empty or null message shows nothing.
         if (TextUtils.isEmpty(message))
             return;
-        Random r1 = new Random();
+        Random random = new Random();
         // nextInt(1000) + 1 gives 1..1000. The value is both the notification id and the
         // PendingIntent request code, so two notifications can share an id and the newer one
         // replaces the older.
-        int UID = r1.nextInt(1000) + 1;
+        int UID = random.nextInt(1000) + 1;
         // Go to Activity while notification clicked
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -229,10 +227,10 @@ public class NotificationHelper {
             // If image url is not empty.. trying to downloading.. incase url is broken or bitmap is null we are showing without image
             if (imageUrl != null && imageUrl.length() > 4 && Patterns.WEB_URL.matcher(imageUrl).matches()) {
                 // Runs synchronously on the caller's thread; see downloadBitmap.
-                Bitmap bitmap1 = downloadBitmap(imageUrl);
-                if (bitmap1 != null) {
+                Bitmap bitmap = downloadBitmap(imageUrl);
+                if (bitmap != null) {
                     // successfully downloaded image
-                    showBigNotification(bitmap1, builder, R.mipmap.ic_launcher, title, message, timeStamp, resultPendingIntent, alarmSound, UID);
+                    showBigNotification(bitmap, builder, R.mipmap.ic_launcher, title, message, timeStamp, resultPendingIntent, alarmSound, UID);
                 } else {
                     // broken url hence show without image
                     showPlainNotification(builder, R.mipmap.ic_launcher, title, message, timeStamp, resultPendingIntent, alarmSound, UID);

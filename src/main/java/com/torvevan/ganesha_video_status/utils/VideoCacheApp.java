@@ -20,7 +20,6 @@ public class VideoCacheApp extends Application {
     }
 
     private static f createCache(Context context) {
-        f.a builder = new f.a(context);
-        return builder.a(1073741824L).a();
+        return new f.a(context).a(1073741824L).a();
     }
 }
