@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
         listView = findViewById(R.id.video_list_view);
         helper = new AppActions(this);
         helper.registerPushReceiver(getIntent());
-        prefs = getSharedPreferences(getPackageName(), 0);
+        prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         String savedList = prefs.getString(ContentUrls.savedVideoListKey, null);
         if (savedList != null && today().equals(prefs.getString(ContentUrls.savedDateKey, null))) {
             showVideos(savedList);
